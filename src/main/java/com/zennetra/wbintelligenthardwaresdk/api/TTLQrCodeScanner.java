@@ -1,0 +1,116 @@
+/*
+ * Reads line-terminated text from a serial device at 9600 baud. Received bytes are collected as
+ * uppercase hex until the buffer ends in CR LF (0D0A). The terminator is then stripped, and the
+ * remaining bytes are turned into characters and handed to every registered ScannerListener.
+ * Closing clears the listeners before stopping and closing the SerialHelper.
+ */
+package com.zennetra.wbintelligenthardwaresdk.api;
+
+import com.zennetra.wbintelligenthardwaresdk.model.ComBean;
+import com.zennetra.wbintelligenthardwaresdk.utils.MyFunc;
+import com.zennetra.wbintelligenthardwaresdk.utils.SerialHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TTLQrCodeScanner {
+
+    private final String TAG = TTLQrCodeScanner.class.getSimpleName();
+
+    private SerialHelper mSerialHelper;
+    private List<ScannerListener> mScannerListenerList = new ArrayList<>();
+    private final int BAR_CODE_READER_BAUD = 9600;
+    /**
+     * Accumulates hex text across chunks until a line end, and is reset after each delivered line.
+     */
+    private String recordStr = "";
+
+    public TTLQrCodeScanner() {
+
+    }
+
+
+    /**
+     * 开启TTL二维码扫码口
+     *
+     * @param devicePath
+     * @throws IOException
+     */
+    public void openTTLQrCodeScanner(String devicePath) throws IOException {
+        mSerialHelper = (new SerialHelper(devicePath, BAR_CODE_READER_BAUD) {
+            @Override
+            protected void onDataReceived(ComBean ComRecData) {
+                String hexStr = MyFunc.ByteArrToHex(ComRecData.bRec).toUpperCase();
+                recordStr += hexStr;
+                // endsWith on the whole buffer finds the terminator even when 0D and 0A arrive in
+                // different chunks.
+                if (recordStr.endsWith("0D0A")) {
+                    handleData(recordStr);
+                    recordStr = "";
+                }
+            }
+        });
+        mSerialHelper.open();
+    }
+
+    /**
+     * 添加监听扫描监听器
+     *
+     * @param listener
+     */
+    public void addScannerListener(ScannerListener listener) {
+        mScannerListenerList.add(listener);
+    }
+
+    /**
+     * 移除扫描监听器
+     *
+     * @param listener
+     */
+    public void removeScannerListener(ScannerListener listener) {
+        mScannerListenerList.remove(listener);
+    }
+
+    /**
+     * 关闭TTL二维码扫描器
+     */
+    public void closeTTLQrCodeScanner() {
+        // Listeners are cleared even when no port was opened.
+        mScannerListenerList.clear();
+        if (mSerialHelper != null) {
+            mSerialHelper.stopSend();
+            mSerialHelper.close();
+        }
+    }
+
+    private void handleData(String hexStr) {
+        String data = "";
+        if (mScannerListenerList != null) {
+            for (ScannerListener scannerListener : mScannerListenerList) {
+                // Drops the last 4 hex chars, which are the 0D0A terminator.
+                data = hexStr.substring(0, hexStr.length() - 4);
+                scannerListener.scanResult(asciiToString(MyFunc.HexToByteArr(data)));
+            }
+        }
+    }
+
+    public static String asciiToString(byte[] chars) {
+        StringBuffer sbu = new StringBuffer();
+        for (byte aChar : chars) {
+            // Casting a signed byte sign-extends, so only bytes 0x00–0x7F map to their ASCII
+            // character; for example, 0xC3 becomes U+FFC3.
+            char c = (char) aChar;
+            sbu.append(c);
+        }
+        return sbu.toString();
+    }
+
+
+    public interface ScannerListener {
+        void scanResult(String result);
+
+        void failed(String msg);
+    }
+
+}
