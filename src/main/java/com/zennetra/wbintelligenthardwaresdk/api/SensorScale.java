@@ -140,7 +140,7 @@ public class SensorScale {
      */
     private void setSerialPort(String path, int baudrate) {
         mSerialPortManager = SerialPortUtils.getInstance(TAG);
-        mSerialPortManager.openSerialPort(path, baudrate);
+        mSerialPortManager.openSerialPort(new java.io.File(path), baudrate);
         mSerialPortManager.setOnSerialPortDataListener(new OnSerialPortDataListener() {
             @Override
             public void onDataReceived(byte[] bytes) {

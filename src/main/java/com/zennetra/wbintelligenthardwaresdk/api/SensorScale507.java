@@ -278,7 +278,7 @@ public class SensorScale507 {
         // Gets the manager from SerialPortUtils under TAG and opens it; received bytes are turned
         // into hex text and passed to handleData.
         mSerialPortManager = SerialPortUtils.getInstance(TAG);
-        mSerialPortManager.openSerialPort(serialPort, baudrate);
+        mSerialPortManager.openSerialPort(new File(serialPort), baudrate);
 
         mSerialPortManager.setOnSerialPortDataListener(new OnSerialPortDataListener() {
             @Override

@@ -60,7 +60,7 @@ public class TTLScale {
     private void setSerialPort(String serialPort, int baudrate) {
         mSerialPortManager = SerialPortUtils.getInstance(TAG);
         // 打开串口
-        mSerialPortManager.openSerialPort(serialPort, baudrate);
+        mSerialPortManager.openSerialPort(new java.io.File(serialPort), baudrate);
         // 设置回调，接收数据
         mSerialPortManager.setOnSerialPortDataListener(new OnSerialPortDataListener() {
 
