@@ -72,6 +72,7 @@ public class APrinter {
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        mContext.registerReceiver(new PrinterUsbCastReceiver(), filter);
         InterfaceAPI io = new USBAPI(mContext);
         return PrinterAPI.getInstance().connect(io);
     }
