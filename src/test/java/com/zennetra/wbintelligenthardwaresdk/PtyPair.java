@@ -46,15 +46,19 @@ public class PtyPair implements AutoCloseable {
     }
 
     /** Everything the SDK has sent to the device so far. */
-    public synchronized byte[] received() throws IOException {
-        while (deviceIn.available() > 0) {
-            byte[] chunk = new byte[deviceIn.available()];
-            received.write(chunk, 0, deviceIn.read(chunk));
+    public synchronized byte[] received() {
+        try {
+            while (deviceIn.available() > 0) {
+                byte[] chunk = new byte[deviceIn.available()];
+                received.write(chunk, 0, deviceIn.read(chunk));
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
         return received.toByteArray();
     }
 
-    public String receivedText() throws IOException {
+    public String receivedText() {
         return new String(received(), java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 

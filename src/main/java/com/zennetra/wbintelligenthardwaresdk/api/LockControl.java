@@ -91,14 +91,12 @@ public class LockControl {
         handler.postDelayed(runnable, waitTime);
         try {
             serialPortUtil.startSerialPort(0, 200);
-            if (mSerialPortUtil == null) return;
-
             // The frame is 80, 01, address 1, 33 and their XOR: 80^01^01^33 = B3, formatted as
             // "80010133b3".
             int xor = Integer.parseInt("80", 16) ^ Integer.parseInt("01", 16)
                     ^ 1 ^ Integer.parseInt("33", 16);
             String data1 = String.format("%02x%02x%02x%02x%02x", Integer.parseInt("80", 16), Integer.parseInt("01", 16),1,Integer.parseInt("33", 16), xor);
-            mSerialPortUtil.sendData(data1);
+            serialPortUtil.sendData(data1);
 
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
