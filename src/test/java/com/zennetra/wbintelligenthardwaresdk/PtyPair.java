@@ -20,6 +20,7 @@ public class PtyPair implements AutoCloseable {
     private final FileInputStream deviceIn;
     private final FileOutputStream deviceOut;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private int mark;
 
     public PtyPair() throws Exception {
         File dir = Files.createTempDirectory("pty").toFile();
@@ -58,8 +59,19 @@ public class PtyPair implements AutoCloseable {
         return received.toByteArray();
     }
 
-    public String receivedText() {
-        return new String(received(), java.nio.charset.StandardCharsets.ISO_8859_1);
+    /** Waits (running the main looper) until the SDK has sent these bytes after what was expected before. */
+    public void expect(String hex) {
+        byte[] wanted = hex(hex);
+        await(() -> {
+            byte[] all = received();
+            for (int i = mark; i + wanted.length <= all.length; i++) {
+                if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(all, i, i + wanted.length), wanted)) {
+                    mark = i + wanted.length;
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     public static byte[] hex(String hex) {

@@ -1,7 +1,6 @@
 package com.zennetra.wbintelligenthardwaresdk.api;
 
 import static com.zennetra.wbintelligenthardwaresdk.PtyPair.await;
-import static com.zennetra.wbintelligenthardwaresdk.PtyPair.hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,19 +24,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SerialDevicesTest {
 
-    private static boolean endsWith(byte[] data, String hexTail) {
-        byte[] tail = hex(hexTail);
-        return data.length >= tail.length
-                && Arrays.equals(Arrays.copyOfRange(data, data.length - tail.length, data.length), tail);
-    }
-
     @Test
     public void qrCodeScannerChecksTheDeviceThenReadsHexAndText() throws Exception {
         List<Object> results = new CopyOnWriteArrayList<>();
         QRCodeScanner scanner = new QRCodeScanner();
         try (PtyPair pty = new PtyPair()) {
             scanner.checkDeviceConnect(pty.port, QRCodeScanner.READ_STRING_MODE, results::add);
-            await(() -> endsWith(pty.received(), "43"));
+            pty.expect("43");
             pty.send("12345".getBytes());
             await(() -> results.size() == 1);
             assertEquals(true, results.get(0));
@@ -63,17 +55,17 @@ public class SerialDevicesTest {
         });
         try (PtyPair pty = new PtyPair()) {
             lock.connectLockControl(pty.port, ok -> results.add("connect:" + ok));
-            await(() -> endsWith(pty.received(), "80010133B3"));
+            pty.expect("80010133B3");
             pty.sendHex("80010133B3");
             await(() -> results.contains("connect:true"));
 
             lock.lockOpen(2);
-            await(() -> endsWith(pty.received(), "8A01021198"));
+            pty.expect("8A01021198");
             pty.sendHex("8A01020089");
             await(() -> results.contains("open:true"));
 
             lock.lockStatus(2);
-            await(() -> endsWith(pty.received(), "80010233B0"));
+            pty.expect("80010233B0");
             pty.sendHex("8001021192");
             await(() -> results.contains("status:false"));
             lock.closeLockControl();
@@ -90,7 +82,7 @@ public class SerialDevicesTest {
         try (PtyPair pty = new PtyPair()) {
             // the check blocks, so it runs off the main thread while the test answers as the device
             CompletableFuture<Boolean> check = CompletableFuture.supplyAsync(() -> reader.checkDeviceConnect(pty.port, 3000));
-            await(() -> endsWith(pty.received(), "000003020302"));
+            pty.expect("000003020302");
             pty.sendHex("0003020200");
             assertTrue(check.get(5, TimeUnit.SECONDS));
 
@@ -107,7 +99,7 @@ public class SerialDevicesTest {
             assertEquals(List.of("000001F4", "500", "failed"), results);
 
             reader.sendHexData("0102");
-            await(() -> endsWith(pty.received(), "0102"));
+            pty.expect("0102");
             reader.closeNFCReader();
         }
     }
@@ -151,7 +143,7 @@ public class SerialDevicesTest {
         try (PtyPair pty = new PtyPair()) {
             Thermometer thermometer = new Thermometer(pty.port, results::add);
             thermometer.sendData();
-            await(() -> endsWith(pty.received(), "A55501FB"));
+            pty.expect("A55501FB");
             pty.sendHex("A555 740E 00"); // 0x0E74 = 3700
             await(() -> results.size() == 1);
             assertEquals(37.0, results.get(0), 0.001);
@@ -162,5 +154,38 @@ public class SerialDevicesTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("android.intent.action.GPIO2", sent.get(0).getAction());
         assertTrue(sent.get(0).getBooleanExtra("gpio2_open", false));
+    }
+
+    @Test
+    public void rfCardConnectsDetectsCardsAndReadsAndWritesBlocks() throws Exception {
+        List<String> results = new CopyOnWriteArrayList<>();
+        RfCard[] card = new RfCard[1];
+        card[0] = new RfCard(new RfCard.OnRfCardListener() {
+            public void readUid(String uid) { results.add("uid:" + uid); card[0].readUidBlock(uid); }
+            public void readBlockData(String hex) { results.add("block:" + hex); }
+            public void feedback(int feedback) { results.add("feedback:" + feedback); }
+        });
+        try (PtyPair pty = new PtyPair()) {
+            card[0].open(pty.port, ok -> results.add("connect:" + ok));
+            pty.expect("DD11EF09000000D7B1");
+            pty.sendHex("DD11EF0900000000");
+            await(() -> results.contains("connect:true"));
+            pty.expect("DD11EF09000100D7B1"); // polling for a card
+            pty.sendHex("DD11EF0800019400");
+            await(() -> results.contains("feedback:" + RfCard.CARD_NO_LABEL));
+            pty.sendHex("DD11EF1301010101000102030405060708F6AF"); // bad CRC: dropped
+            pty.sendHex("DD11EF1301010101000102030405060708F6AE");
+            pty.expect("DD11EF1300230101020304050607080001DEBD");
+            pty.sendHex("DD11EF0C0023010400 0A0B0C0D");
+            await(() -> results.contains("feedback:" + RfCard.CARD_READ_SUCCESS));
+
+            card[0].writeUidBlock("0102030405060708", "0a0b");
+            pty.expect("DD11EF1800240101020304050607080001020A0BB7A3");
+            pty.sendHex("DD11EF0800245900");
+            await(() -> results.contains("feedback:" + RfCard.CARD_WRITE_SUCCESS));
+            assertEquals(List.of("connect:true", "feedback:148", "uid:0102030405060708", "block:0A0B0C0D",
+                    "feedback:89", "feedback:104"), results);
+            card[0].close();
+        }
     }
 }
