@@ -61,17 +61,23 @@ public class PtyPair implements AutoCloseable {
 
     /** Waits (running the main looper) until the SDK has sent these bytes after what was expected before. */
     public void expect(String hex) {
+        mark = awaitSent(this::received, hex, mark);
+    }
+
+    /** Waits until the bytes of hex stand in what sent gives, at or after from; returns where they end. */
+    static int awaitSent(java.util.function.Supplier<byte[]> sent, String hex, int from) {
         byte[] wanted = hex(hex);
+        int[] end = {-1};
         await(() -> {
-            byte[] all = received();
-            for (int i = mark; i + wanted.length <= all.length; i++) {
+            byte[] all = sent.get();
+            for (int i = from; end[0] < 0 && i + wanted.length <= all.length; i++) {
                 if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(all, i, i + wanted.length), wanted)) {
-                    mark = i + wanted.length;
-                    return true;
+                    end[0] = i + wanted.length;
                 }
             }
-            return false;
+            return end[0] >= 0;
         });
+        return end[0];
     }
 
     public static byte[] hex(String hex) {

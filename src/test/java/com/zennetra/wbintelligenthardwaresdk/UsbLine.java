@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowUsbManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -95,23 +94,11 @@ public class UsbLine {
     }
 
     /** Waits until the SDK has sent these bytes after what was expected before. */
-    public void expect(byte[] wanted) {
-        PtyPair.await(() -> {
-            byte[] all;
-            synchronized (sent) {
-                all = sent.toByteArray();
-            }
-            for (int i = mark; i + wanted.length <= all.length; i++) {
-                if (Arrays.equals(Arrays.copyOfRange(all, i, i + wanted.length), wanted)) {
-                    mark = i + wanted.length;
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
     public void expect(String hex) {
-        expect(PtyPair.hex(hex));
+        mark = PtyPair.awaitSent(() -> {
+            synchronized (sent) {
+                return sent.toByteArray();
+            }
+        }, hex, mark);
     }
 }
