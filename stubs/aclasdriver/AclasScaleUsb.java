@@ -20,7 +20,6 @@ import android.hardware.usb.UsbRequest;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class AclasScaleUsb {
@@ -39,7 +38,7 @@ public class AclasScaleUsb {
         UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         List<UsbDevice> devices = new ArrayList<>(manager.getDeviceList().values());
         devices.sort((a, b) -> a.getDeviceName().compareTo(b.getDeviceName()));
-        return Collections.unmodifiableList(devices);
+        return devices;
     }
 
     public synchronized int AclasOpen(int devNo) {

@@ -56,7 +56,7 @@ public class HsSerialPortSDK {
     public int Read_Card(HSIDCardInfo info, int timeout) {
         Properties card = card();
         if (!"id".equals(card.getProperty("type"))) {
-            return mPort == null ? -1 : NO_CARD;
+            return noCard();
         }
         info.peopleName = card.getProperty("name", "");
         info.sex = card.getProperty("sex", "");
@@ -90,7 +90,7 @@ public class HsSerialPortSDK {
     public int M1_Request(byte nMode, byte[] pSNR, byte[] pTagType) {
         Properties card = card();
         if (!"m1".equals(card.getProperty("type"))) {
-            return mPort == null ? -1 : NO_CARD;
+            return noCard();
         }
         copy(hex(card.getProperty("snr", "")), pSNR);
         copy(hex(card.getProperty("tagType", "")), pTagType);
@@ -131,7 +131,7 @@ public class HsSerialPortSDK {
     public int GetFisCardID(byte[] fisCardID, byte[] lifeEndData, byte[] fisCardIDLen) {
         Properties card = card();
         if (!"bank".equals(card.getProperty("type"))) {
-            return mPort == null ? -1 : NO_CARD;
+            return noCard();
         }
         String number = card.getProperty("cardNo", "");
         byte[] id = hex(number.length() % 2 == 0 ? number : number + "F");
@@ -143,7 +143,7 @@ public class HsSerialPortSDK {
 
     private int checkM1(Properties card, byte nMode, byte[] pSNR, byte nBlock, byte[] sKey) {
         if (!"m1".equals(card.getProperty("type"))) {
-            return mPort == null ? -1 : NO_CARD;
+            return noCard();
         }
         if (!Arrays.equals(hex(card.getProperty("snr", "")), pSNR)) {
             return NO_CARD;
@@ -153,6 +153,11 @@ public class HsSerialPortSDK {
         }
         String key = card.getProperty(nMode == 0x61 ? "keyB" : "keyA", "FFFFFFFFFFFF");
         return Arrays.equals(hex(key), sKey) ? 0 : KEY_REFUSED;
+    }
+
+    /** -1 before init, else no such card on the reader. */
+    private int noCard() {
+        return mPort == null ? -1 : NO_CARD;
     }
 
     private Properties card() {
