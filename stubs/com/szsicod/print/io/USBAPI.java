@@ -121,10 +121,14 @@ public class USBAPI implements InterfaceAPI {
             return -1;
         }
         ByteBuffer in = ByteBuffer.wrap(buffer);
+        Future<Boolean> queued = null;
         try {
-            Future<Boolean> queued = reader.submit(() -> request.queue(in, buffer.length));
+            queued = reader.submit(() -> request.queue(in, buffer.length));
             return queued.get(timeoutMs, TimeUnit.MILLISECONDS) ? in.position() : -1;
         } catch (Exception e) {
+            if (queued != null) {
+                queued.cancel(true); // a read left pending would take the next answer
+            }
             return -1;
         }
     }

@@ -124,7 +124,7 @@ public class RfCard {
 		try {
 			portUtil.startSerialPort(0, 200);
 			// The probe command goes out through the handler 200 ms after the port is started.
-			handler.postDelayed(() -> portUtil.sendData("DD11EF09000000D7B1"), 200);
+			handler.postDelayed(() -> portUtil.sendData("DD11EF090000000FA8"), 200);
 		} catch (IOException | SecurityException e) {
 			e.printStackTrace();
 			checkPortListener.result(false);
@@ -430,7 +430,7 @@ public class RfCard {
 				}
 			}
 		}
-		wCRCin ^= 0x0000;
+		wCRCin ^= 0xFFFF;
 		// 补足4位，低字节在前
 		String ch = String.format("%04x", wCRCin);
 		if (ch.length() > 3) {

@@ -349,8 +349,8 @@ public class WeigherTwo {
                 }
 
                 // Scales by 1000 and truncates. For example, 0.25 becomes 250 and 0.0257 becomes
-                // 25.
-                int value = (int) (unit * 1000);
+                // 25. Rounding to four decimals first keeps 2.01 from becoming 2009.
+                int value = (int) Math.round(unit * 10000) / 10;
 
                 if (mListener != null) {
                     mListener.onGetWeight(address, state, value);

@@ -50,6 +50,9 @@ public class PrinterTest {
         line.reply(new byte[]{0x12});
         assertEquals(0x12, printer.getStatus());
         line.expect("100401");
+        assertEquals(-1, printer.getStatus()); // no answer
+        line.reply(new byte[]{0x12});
+        assertEquals(0x12, printer.getStatus());
 
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();

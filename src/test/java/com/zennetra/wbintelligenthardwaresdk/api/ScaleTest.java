@@ -121,9 +121,9 @@ public class ScaleTest {
             WeigherTwo.init(pty.port, 115200);
             pty.expect("000502050C");
             // both addresses answer in one chunk
-            pty.sendHex("01060202030004D2E4" + "02060202030004D2E5");
+            pty.sendHex("01060202030007DAEF" + "02060202030004D2E5");
             await(() -> results.contains("2:1234"));
-            assertEquals(List.of("init:true", "1:1234", "2:1234"), results);
+            assertEquals(List.of("init:true", "1:2010", "2:1234"), results);
             WeigherTwo.tareTwo(2);
             pty.expect("026306016C");
             pty.sendHex("0264060571");

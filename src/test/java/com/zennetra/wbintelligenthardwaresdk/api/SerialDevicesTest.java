@@ -167,20 +167,20 @@ public class SerialDevicesTest {
         });
         try (PtyPair pty = new PtyPair()) {
             card[0].open(pty.port, ok -> results.add("connect:" + ok));
-            pty.expect("DD11EF09000000D7B1");
+            pty.expect("DD11EF090000000FA8");
             pty.sendHex("DD11EF0900000000");
             await(() -> results.contains("connect:true"));
             pty.expect("DD11EF09000100D7B1"); // polling for a card
             pty.sendHex("DD11EF0800019400");
             await(() -> results.contains("feedback:" + RfCard.CARD_NO_LABEL));
-            pty.sendHex("DD11EF1301010101000102030405060708F6AF"); // bad CRC: dropped
-            pty.sendHex("DD11EF1301010101000102030405060708F6AE");
-            pty.expect("DD11EF1300230101020304050607080001DEBD");
+            pty.sendHex("DD11EF13010101010001020304050607080952"); // bad CRC: dropped
+            pty.sendHex("DD11EF13010101010001020304050607080951");
+            pty.expect("DD11EF13002301010203040506070800012142");
             pty.sendHex("DD11EF0C0023010400 0A0B0C0D");
             await(() -> results.contains("feedback:" + RfCard.CARD_READ_SUCCESS));
 
             card[0].writeUidBlock("0102030405060708", "0a0b");
-            pty.expect("DD11EF1800240101020304050607080001020A0BB7A3");
+            pty.expect("DD11EF1800240101020304050607080001020A0B485C");
             pty.sendHex("DD11EF0800245900");
             await(() -> results.contains("feedback:" + RfCard.CARD_WRITE_SUCCESS));
             assertEquals(List.of("connect:true", "feedback:148", "uid:0102030405060708", "block:0A0B0C0D",
