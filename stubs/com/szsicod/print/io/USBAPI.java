@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 public class USBAPI implements InterfaceAPI {
     private final Context mContext;
+    private UsbDevice mDevice;
     private UsbDeviceConnection mConnection;
     private UsbInterface mInterface;
     private UsbEndpoint mOut;
@@ -62,6 +63,7 @@ public class USBAPI implements InterfaceAPI {
                 if (connection == null || !connection.claimInterface(usbInterface, true)) {
                     continue;
                 }
+                mDevice = device;
                 mConnection = connection;
                 mInterface = usbInterface;
                 mOut = out;
@@ -94,6 +96,11 @@ public class USBAPI implements InterfaceAPI {
         mConnection.close();
         mConnection = null;
         return 0;
+    }
+
+    /** The device the link was opened on. */
+    public synchronized UsbDevice getUsbDevice() {
+        return mDevice;
     }
 
     @Override

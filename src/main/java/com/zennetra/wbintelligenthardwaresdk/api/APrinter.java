@@ -3,8 +3,9 @@
  * initPrinter prepares the library with the context, turns output on and connects over USB; after
  * that, every other method forwards one call to the same singleton and returns its result. The
  * context is kept in a static field that the nested receiver reads when it logs a disconnect. The
- * receiver reacts to USB attach and detach broadcasts by disconnecting whenever the current link
- * is one of the USB transports, so callers must connect again afterwards.
+ * receiver reacts to USB attach and detach broadcasts by disconnecting when the current link is
+ * one of the USB transports on the device named in the broadcast, so callers must connect again
+ * afterwards; other devices leave the link as it is.
  */
 package com.zennetra.wbintelligenthardwaresdk.api;
 
@@ -282,8 +283,8 @@ public class APrinter {
      */
     public static class PrinterUsbCastReceiver extends BroadcastReceiver {
         /**
-         * Attach and detach are handled the same way: if the intent carries a device and the
-         * current IO is a USBAPI or UsbNativeAPI, the printer link is closed and the string
+         * Attach and detach are handled the same way: if the intent carries the device that the
+         * current USBAPI or UsbNativeAPI link is on, the printer link is closed and the string
          * resource wb_APrinter_disconnect is logged. Links on other transports are kept. An intent
          * with no action throws NullPointerException at the equals call.
          */
@@ -295,18 +296,18 @@ public class APrinter {
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {
                     InterfaceAPI io = PrinterAPI.getInstance().getIO();
-                    if (io instanceof USBAPI || io instanceof UsbNativeAPI) {
+                    if ((io instanceof USBAPI || io instanceof UsbNativeAPI) && usbDevice.equals(((USBAPI) io).getUsbDevice())) {
                         PrinterAPI.getInstance().disconnect();
                         Log.e("printer", ResourceUtil.getStringById(mContext,"wb_APrinter_disconnect"));
                     }
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                // An attach also drops a USB link, and this receiver never reconnects, so a new
-                // connect is needed after any plug event.
+                // An attach of the printer's own device also drops its link, and this receiver
+                // never reconnects, so a new connect is needed after that.
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {
                     InterfaceAPI io = PrinterAPI.getInstance().getIO();
-                    if (io instanceof USBAPI || io instanceof UsbNativeAPI) {
+                    if ((io instanceof USBAPI || io instanceof UsbNativeAPI) && usbDevice.equals(((USBAPI) io).getUsbDevice())) {
                         PrinterAPI.getInstance().disconnect();
                         Log.e("printer", ResourceUtil.getStringById(mContext,"wb_APrinter_disconnect"));
                     }

@@ -54,6 +54,12 @@ public class PrinterTest {
         line.reply(new byte[]{0x12});
         assertEquals(0x12, printer.getStatus());
 
+        UsbDevice other = UsbLine.attach(0x1234); // another device plugged in and out keeps the link
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(printer.isConnect());
+
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(printer.isConnect());
