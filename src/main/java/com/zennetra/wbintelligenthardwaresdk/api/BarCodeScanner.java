@@ -13,8 +13,8 @@ import com.zennetra.wbintelligenthardwaresdk.utils.MyFunc;
 import com.zennetra.wbintelligenthardwaresdk.utils.SerialHelper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BarCodeScanner {
     /* 调试Log */
@@ -22,9 +22,12 @@ public class BarCodeScanner {
     /* 常量 */
     private final int BAR_CODE_READER_BAUD = 115200;
     private SerialHelper mSerialHelper;
-    private List<ScannerListener> mScannerListenerList = new ArrayList<>();
+    private List<ScannerListener> mScannerListenerList = new CopyOnWriteArrayList<>();
 
     public void openBarCodeScanner(String port) throws IOException {
+        if (mSerialHelper != null) {
+            mSerialHelper.close();
+        }
         mSerialHelper = new SerialHelper(port, BAR_CODE_READER_BAUD) {
             @Override
             protected void onDataReceived(final ComBean ComRecData) {

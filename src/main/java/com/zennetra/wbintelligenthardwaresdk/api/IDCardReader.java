@@ -159,7 +159,7 @@ public class IDCardReader {
     }
 
     /**
-     * 将逗号分隔的十六进制字符串写入b,个数与b长度不符时返回-1
+     * 将逗号分隔的十六进制字符串写入b,个数与b长度不符或有一段不是十六进制时返回-1
      */
     private int String2byte(byte[] b, String StrBuf) {
         int Itmp;
@@ -177,6 +177,7 @@ public class IDCardReader {
                     b[i] = (byte) Itmp;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
+                    return -1;
                 }
             }
             return Len;

@@ -43,13 +43,14 @@ public class LockControl {
 
     public void connectLockControl(String devicesName, CheckPortListener listener) {
         SerialPortUtil serialPortUtil = SerialPortUtil.getInstance();
+        openFlag = false;
         // new Handler() binds to the calling thread's Looper, so connectLockControl must be called
         // on a thread that has one, and the timeout runs there.
         final Handler handler = new Handler();
         // Reports failure and closes the port if no valid reply arrived in time
         Runnable runnable = () -> {
-            if (!openFlag && listener != null) {
-                listener.result(false);
+            if (!openFlag) {
+                if (listener != null) listener.result(false);
                 try {
                     serialPortUtil.closeSerialPort();
                 } catch (Exception e) {
@@ -77,7 +78,7 @@ public class LockControl {
 
                 if (lockAddr == xor) {
                     openFlag = true;
-                    listener.result(true);
+                    if (listener != null) listener.result(true);
                     handler.removeCallbacks(runnable);
                     mSerialPortUtil = serialPortUtil;
                     // From here on every reply goes to handleCombean instead of this probe
@@ -102,7 +103,7 @@ public class LockControl {
             e.printStackTrace();
             // A start failure reports false at once and cancels the timer, so the timeout does not
             // report a second time.
-            listener.result(false);
+            if (listener != null) listener.result(false);
             handler.removeCallbacks(runnable);
         }
     }

@@ -35,6 +35,9 @@ public class NFCReader {
     }
 
     public void openNFCReader(String devicesName) {
+        if (mSerialHelper != null) {
+            mSerialHelper.close();
+        }
         mSerialHelper = new SerialHelper(devicesName, NFC_BAUD) {
             @Override
             protected void onDataReceived(ComBean ComRecData) {
@@ -55,6 +58,7 @@ public class NFCReader {
             mSerialHelper.open();
         } catch (IOException e) {
             e.printStackTrace();
+            if (mOnReadResult != null) mOnReadResult.failed("open serial port error");
         }
     }
 
@@ -98,9 +102,9 @@ public class NFCReader {
             }
 
             // 16进制  字符串
-            if (mReadMode == READ_STRING_MODE) {
+            if (mReadMode == READ_STRING_MODE && !TextUtils.isEmpty(card_num)) {
                 // String mode turns the hex number into decimal; for example, "0000012C" becomes
-                // "300".
+                // "300". A status with no card number reports "" in both modes.
                 long l = Long.parseLong(card_num, 16);
                 card_num = String.valueOf(l);
             }
@@ -186,6 +190,7 @@ public class NFCReader {
             }
         } catch (IOException | SecurityException | InterruptedException e) {
             e.printStackTrace();
+            checkSerialHelper.close();
             return false;
         } finally {
             // Cleared on every path, so each probe builds a fresh helper.

@@ -88,11 +88,12 @@ public class QRCodeScanner {
      */
     public void checkDeviceConnect(String devicesName, int mode, long waitTime, CheckPortListener listener) {
         SerialPortUtil serialPortUtil = SerialPortUtil.getInstance();
+        openFlag = false;
         // new Handler() binds to the calling thread's Looper, which the timeout then runs on.
         final Handler handler = new Handler();
         Runnable runnable = () -> {
-            if (!openFlag && listener != null) {
-                listener.result(false);
+            if (!openFlag) {
+                if (listener != null) listener.result(false);
                 try {
                     serialPortUtil.closeSerialPort();
                 } catch (Exception e) {
@@ -146,7 +147,7 @@ public class QRCodeScanner {
             e.printStackTrace();
             // A start failure reports false at once and cancels the timer so no second report
             // follows.
-            listener.result(false);
+            if (listener != null) listener.result(false);
             handler.removeCallbacks(runnable);
         }
     }

@@ -11,17 +11,20 @@ import com.zennetra.wbintelligenthardwaresdk.utils.MyFunc;
 import com.zennetra.wbintelligenthardwaresdk.utils.SerialHelper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RFIDPlateScanner {
 
     private final String TAG = RFIDPlateScanner.class.getSimpleName();
     private final int BAR_CODE_READER_BAUD = 9600;
     private SerialHelper mSerialHelper;
-    private List<ScannerListener> mScannerListenerList = new ArrayList<>();
+    private List<ScannerListener> mScannerListenerList = new CopyOnWriteArrayList<>();
 
     public void open(String devicesName) throws IOException {
+        if (mSerialHelper != null) {
+            mSerialHelper.close();
+        }
         mSerialHelper = new SerialHelper(devicesName, BAR_CODE_READER_BAUD) {
             @Override
             protected void onDataReceived(ComBean ComRecData) {

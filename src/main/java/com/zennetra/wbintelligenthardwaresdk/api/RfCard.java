@@ -84,6 +84,7 @@ public class RfCard {
 	 */
 	public void open(String path, CheckPortListener checkPortListener) {
 		SerialPortUtil portUtil = SerialPortUtil.getInstance();
+		openFlag = false;
 		Handler handler = new Handler();
 		// Timeout posted for 3000 ms. The reply handler removes it on success. Otherwise it
 		// reports false and closes the probe connection.
@@ -91,11 +92,11 @@ public class RfCard {
 			if (!openFlag) {
 				if (null != checkPortListener) {
 					checkPortListener.result(false);
-					try {
-						portUtil.closeSerialPort();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+				}
+				try {
+					portUtil.closeSerialPort();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		};
@@ -107,17 +108,17 @@ public class RfCard {
 			// On the probe reply, the probe connection is closed before setSerialPort reopens the
 			// same path through SerialPortManager for normal use.
 			if (receiveMsg.startsWith("DD11EF")) {
+				openFlag = true;
 				if (null != checkPortListener) {
-					openFlag = true;
 					checkPortListener.result(true);
-					handler.removeCallbacks(runnable);
-					try {
-						portUtil.closeSerialPort();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					setSerialPort(path);
 				}
+				handler.removeCallbacks(runnable);
+				try {
+					portUtil.closeSerialPort();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				setSerialPort(path);
 			}
 		});
 		handler.postDelayed(runnable, 3000);
@@ -127,7 +128,9 @@ public class RfCard {
 			handler.postDelayed(() -> portUtil.sendData("DD11EF090000000FA8"), 200);
 		} catch (IOException | SecurityException e) {
 			e.printStackTrace();
-			checkPortListener.result(false);
+			if (null != checkPortListener) {
+				checkPortListener.result(false);
+			}
 			handler.removeCallbacks(runnable);
 		}
 	}
@@ -172,13 +175,12 @@ public class RfCard {
 			str = cs[i] + "" + cs[i + 1];
 			if (dateItem.length() != 0 && str.equals("DD")) {
 				if (i + 5 < cs.length) {
-					str = cs[i] + "" + cs[i + 1] + cs[i + 2] + cs[i + 3] + cs[i + 4] + cs[i + 5];
-					if (str.equals("DD11EF")) {
+					if ((str + cs[i + 2] + cs[i + 3] + cs[i + 4] + cs[i + 5]).equals("DD11EF")) {
 						dataList.add(dateItem.toString());
 						dateItem = new StringBuilder("DD");
+						continue;
 					}
 				}
-				continue;
 			}
 			dateItem.append(str);
 		}
@@ -290,7 +292,7 @@ public class RfCard {
 
 	//发送循环线程
 	private class SendThread extends Thread {
-		public boolean suspendFlag = true;
+		public volatile boolean suspendFlag = true;
 
 		@Override
 		public void run() {
@@ -301,7 +303,7 @@ public class RfCard {
 						try {
 							wait();
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return; // close ended polling
 						}
 					}
 				}
@@ -310,7 +312,7 @@ public class RfCard {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -339,6 +341,7 @@ public class RfCard {
 		}
 		if (mSendThread != null) {
 			mSendThread.setSuspendFlag();
+			mSendThread.interrupt();
 		}
 		mSerialPortManager.closeSerialPort();
 	}
@@ -394,8 +397,9 @@ public class RfCard {
 		}
 		mUid = uid;
 		mBlockData = data;
-		StringBuilder cmdArg = new StringBuilder("DD11EF18002401")
-				.append(uid).append("0001");
+		// The frame's length byte counts all its bytes: 20 around the data, CRC included.
+		StringBuilder cmdArg = new StringBuilder("DD11EF").append(String.format("%02x", 20 + data.length() / 2))
+				.append("002401").append(uid).append("0001");
 		int length = data.length() / 2;
 		cmdArg.append(String.format("%02x", length)).append(data);
 		byte[] toByteArray = com.zennetra.wbintelligenthardwaresdk.utils.MyFunc.HexToByteArr(cmdArg.toString());

@@ -1,7 +1,7 @@
 /*
  * Reads line-terminated text from a serial device at 9600 baud. Received bytes are collected as
- * uppercase hex until the buffer ends in CR LF (0D0A). The terminator is then stripped, and the
- * remaining bytes are turned into characters and handed to every registered ScannerListener.
+ * uppercase hex until a CR LF (0D0A) ends a line. The terminator is then stripped, and the
+ * line's bytes are turned into characters and handed to every registered ScannerListener.
  * Closing clears the listeners before stopping and closing the SerialHelper.
  */
 package com.zennetra.wbintelligenthardwaresdk.api;
@@ -11,18 +11,18 @@ import com.zennetra.wbintelligenthardwaresdk.utils.MyFunc;
 import com.zennetra.wbintelligenthardwaresdk.utils.SerialHelper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TTLQrCodeScanner {
 
     private final String TAG = TTLQrCodeScanner.class.getSimpleName();
 
     private SerialHelper mSerialHelper;
-    private List<ScannerListener> mScannerListenerList = new ArrayList<>();
+    private List<ScannerListener> mScannerListenerList = new CopyOnWriteArrayList<>();
     private final int BAR_CODE_READER_BAUD = 9600;
     /**
-     * Accumulates hex text across chunks until a line end, and is reset after each delivered line.
+     * Accumulates hex text across chunks until a line end, and keeps what follows each delivered line.
      */
     private String recordStr = "";
 
@@ -38,16 +38,22 @@ public class TTLQrCodeScanner {
      * @throws IOException
      */
     public void openTTLQrCodeScanner(String devicePath) throws IOException {
+        if (mSerialHelper != null) {
+            mSerialHelper.close();
+        }
         mSerialHelper = (new SerialHelper(devicePath, BAR_CODE_READER_BAUD) {
             @Override
             protected void onDataReceived(ComBean ComRecData) {
                 String hexStr = MyFunc.ByteArrToHex(ComRecData.bRec).toUpperCase();
                 recordStr += hexStr;
-                // endsWith on the whole buffer finds the terminator even when 0D and 0A arrive in
-                // different chunks.
-                if (recordStr.endsWith("0D0A")) {
-                    handleData(recordStr);
-                    recordStr = "";
+                // Each CR LF in the buffer, on a byte boundary, ends one line, even when 0D and 0A
+                // arrive in different chunks or one chunk holds several lines.
+                for (int i = 0; i + 4 <= recordStr.length(); i += 2) {
+                    if (recordStr.startsWith("0D0A", i)) {
+                        handleData(recordStr.substring(0, i + 4));
+                        recordStr = recordStr.substring(i + 4);
+                        i = -2;
+                    }
                 }
             }
         });

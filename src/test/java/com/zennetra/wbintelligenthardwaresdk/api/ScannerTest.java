@@ -21,6 +21,10 @@ public class ScannerTest {
         BarCodeScanner scanner = new BarCodeScanner();
         try (PtyPair pty = new PtyPair()) {
             scanner.openBarCodeScanner(pty.port);
+            scanner.addScannerListener(new BarCodeScanner.ScannerListener() { // leaves during its first scan
+                public void scanResult(String result) { scanner.removeScannerListener(this); }
+                public void failed(String result) { }
+            });
             scanner.addScannerListener(new BarCodeScanner.ScannerListener() {
                 public void scanResult(String result) { results.add("ok:" + result); }
                 public void failed(String result) { results.add("fail"); }

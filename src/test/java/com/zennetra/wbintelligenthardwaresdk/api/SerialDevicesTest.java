@@ -34,16 +34,20 @@ public class SerialDevicesTest {
             pty.send("12345".getBytes());
             await(() -> results.size() == 1);
             assertEquals(true, results.get(0));
+            scanner.checkDeviceConnect(pty.port, QRCodeScanner.READ_STRING_MODE, 300L, results::add);
+            pty.expect("43"); // no answer this time
+            await(() -> results.size() == 2);
+            assertEquals(false, results.get(1));
 
             scanner.openQRCodeScanner(pty.port, 115200, QRCodeScanner.READ_HEX_MODE, results::add);
             pty.send("AB".getBytes());
-            await(() -> results.size() == 2);
-            assertEquals("4142", results.get(1));
+            await(() -> results.size() == 3);
+            assertEquals("4142", results.get(2));
             scanner.closeQRCodeScanner();
         }
         QRCodeScanner missing = new QRCodeScanner();
         missing.checkDeviceConnect("/nonexistent/tty", QRCodeScanner.READ_STRING_MODE, results::add);
-        assertEquals(false, results.get(2));
+        assertEquals(false, results.get(3));
     }
 
     @Test
@@ -94,9 +98,11 @@ public class SerialDevicesTest {
             Thread.sleep(300);
             pty.sendHex("08 03 01 00 000001F4 FF");
             await(() -> results.size() == 2);
-            pty.sendHex("08 04 01 00 000001F4 F8");
+            pty.sendHex("08 03 05 00 000001F4 FB"); // a status with no card number
             await(() -> results.size() == 3);
-            assertEquals(List.of("000001F4", "500", "failed"), results);
+            pty.sendHex("08 04 01 00 000001F4 F8");
+            await(() -> results.size() == 4);
+            assertEquals(List.of("000001F4", "500", "", "failed"), results);
 
             reader.sendHexData("0102");
             pty.expect("0102");
@@ -176,14 +182,14 @@ public class SerialDevicesTest {
             pty.sendHex("DD11EF13010101010001020304050607080952"); // bad CRC: dropped
             pty.sendHex("DD11EF13010101010001020304050607080951");
             pty.expect("DD11EF13002301010203040506070800012142");
-            pty.sendHex("DD11EF0C0023010400 0A0B0C0D");
+            pty.sendHex("DD11EF0C0023010400 0ADD0C0D"); // a DD inside the data
             await(() -> results.contains("feedback:" + RfCard.CARD_READ_SUCCESS));
 
             card[0].writeUidBlock("0102030405060708", "0a0b");
-            pty.expect("DD11EF1800240101020304050607080001020A0B485C");
+            pty.expect("DD11EF1600240101020304050607080001020A0B12BC"); // 22 bytes with two of data
             pty.sendHex("DD11EF0800245900");
             await(() -> results.contains("feedback:" + RfCard.CARD_WRITE_SUCCESS));
-            assertEquals(List.of("connect:true", "feedback:148", "uid:0102030405060708", "block:0A0B0C0D",
+            assertEquals(List.of("connect:true", "feedback:148", "uid:0102030405060708", "block:0ADD0C0D",
                     "feedback:89", "feedback:104"), results);
             card[0].close();
         }
