@@ -22,6 +22,8 @@ import com.zennetra.wbintelligenthardwaresdk.utils.SerialPortUtils;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class SensorScale {
     private static final String TAG = SensorScale.class.getSimpleName();
@@ -72,16 +74,17 @@ public class SensorScale {
      */
     public void openScale(String path, int baudrate, long waitSensorReturnTime, CheckPortListener checkPortListener) {
         SerialPortUtil spu = SerialPortUtil.getInstance();
+        openFlag = false;
         Handler handler = new Handler();
         Runnable runnable = () -> {
             if (!openFlag) {
                 if (null != checkPortListener) {
                     checkPortListener.result(false);
-                    try {
-                        spu.closeSerialPort();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    spu.closeSerialPort();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
@@ -92,18 +95,18 @@ public class SensorScale {
             // Replies whose last byte fails the checksum are dropped before the 0605 marker is
             // tested.
             if (sumCheck(receiveMsg)) {
-                if (null != checkPortListener) {
-                    if (receiveMsg.startsWith("0605", 2)) {
-                        openFlag = true;
+                if (receiveMsg.startsWith("0605", 2)) {
+                    openFlag = true;
+                    if (null != checkPortListener) {
                         checkPortListener.result(true);
-                        handler.removeCallbacks(runnable);
-                        try {
-                            spu.closeSerialPort();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        setSerialPort(path, baudrate);
                     }
+                    handler.removeCallbacks(runnable);
+                    try {
+                        spu.closeSerialPort();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    setSerialPort(path, baudrate);
                 }
             }
         });
@@ -114,7 +117,9 @@ public class SensorScale {
             handler.postDelayed(() -> spu.sendData("000505050F"), 200);
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
-            checkPortListener.result(false);
+            if (null != checkPortListener) {
+                checkPortListener.result(false);
+            }
             handler.removeCallbacks(runnable);
         }
     }
@@ -132,6 +137,7 @@ public class SensorScale {
             }
             return;
         }
+        stopContinuousRead();
         mSerialPortManager.closeSerialPort();
     }
 
@@ -306,8 +312,8 @@ public class SensorScale {
             int point = Integer.parseInt(receiveMsg.substring(10, 16), 16);
             double weight = point * d * (pk2 == 1 ? -1 : 1);
             // Rounds to at most four decimal places, then parses the text back to a double for the
-            // callback.
-            DecimalFormat df = new DecimalFormat("#.####");
+            // callback; the point is the decimal mark whatever the locale.
+            DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
             if (mOnScaleResult != null) {
                 Log.e(TAG, "weight: " + df.format(weight) + " point:" + point + " d:" + d);
                 if (pd4 == 1) {
@@ -403,7 +409,7 @@ public class SensorScale {
 
     //发送循环线程
     private class SendThread extends Thread {
-        public boolean suspendFlag = true;
+        public volatile boolean suspendFlag = true;
         /**
          * Defaults to the same command readWeight sends. setCommand changes what the loop repeats.
          */
@@ -412,14 +418,15 @@ public class SensorScale {
         @Override
         public void run() {
             super.run();
-            // Blocks in wait() while suspendFlag is true, and otherwise sends cmd every 200 ms.
+            // Blocks in wait() while suspendFlag is true, and otherwise sends cmd every 200 ms. An
+            // interrupt, from stopContinuousRead, ends the loop.
             while (!this.isInterrupted()) {
                 synchronized (this) {
                     while (suspendFlag) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -428,7 +435,7 @@ public class SensorScale {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -451,8 +458,8 @@ public class SensorScale {
     private SendThread mSendThread;
 
     /**
-     * Creates a new SendThread on each call. It is resumed before start, so the first weight
-     * request goes out immediately.
+     * Creates a new SendThread on each call, after stopping the one before. It is resumed before
+     * start, so the first weight request goes out immediately.
      */
     public void startContinuousRead() {
         if (mSerialPortManager == null) {
@@ -461,6 +468,7 @@ public class SensorScale {
             }
             return;
         }
+        stopContinuousRead();
         mSendThread = new SendThread();
         mSendThread.setResume();
         if (mSendThread.getState() != Thread.State.RUNNABLE) {
@@ -469,8 +477,8 @@ public class SensorScale {
     }
 
     /**
-     * Suspends the loop, interrupts it and drops the reference, so a later startContinuousRead
-     * builds a fresh thread.
+     * Suspends the loop, interrupts it, which ends the thread, and drops the reference, so a later
+     * startContinuousRead builds a fresh thread.
      */
     public void stopContinuousRead() {
         if (mSerialPortManager == null) {

@@ -27,6 +27,8 @@ import com.zennetra.wbintelligenthardwaresdk.utils.SerialPortUtils;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class SensorScale507 {
 
@@ -126,8 +128,8 @@ public class SensorScale507 {
 
     /**
      * Set by the first reply that proves the port works (a valid weight frame for openScale, a 64
-     * 10 reply for config) and never cleared in this class, so once true neither timeout reports
-     * false.
+     * 10 reply for config), and cleared when either starts, so each timeout reports false unless
+     * its own probe was answered.
      */
     private boolean openFlag = false;
     private boolean isFirstOpen = false;
@@ -154,16 +156,16 @@ public class SensorScale507 {
     private OperateSuccessListener mOperateSuccessListener;
     /**
      * Timeout for openScale: if no valid weight frame has set openFlag, it closes the port and
-     * reports false; with a null listener it does nothing and the port stays open.
+     * reports false to the listener, if there is one.
      */
     Runnable runnable = () -> {
         if (!openFlag) {
+            try {
+                closeScale();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (mCheckPortListener != null) {
-                try {
-                    closeScale();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 mCheckPortListener.result(false);
             }
         }
@@ -180,17 +182,18 @@ public class SensorScale507 {
         // Works on the SerialPortUtil singleton, not mSerialPortManager; the probe port stays open
         // only until a valid reply arrives or the timeout fires.
         SerialPortUtil serialPortUtil = SerialPortUtil.getInstance();
+        openFlag = false;
         Handler handler = new Handler();
         // Local timeout that shadows the runnable field: it closes the probe port and reports
         // false unless the reply callback has set openFlag first.
         Runnable runnable = () -> {
             if (!openFlag) {
+                try {
+                    serialPortUtil.closeSerialPort();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (scaleResultListener != null) {
-                    try {
-                        serialPortUtil.closeSerialPort();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     scaleResultListener.result(false);
                 }
             }
@@ -235,7 +238,8 @@ public class SensorScale507 {
             }, 200L);
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
-            scaleResultListener.result(false);
+            if (scaleResultListener != null)
+                scaleResultListener.result(false);
             handler.removeCallbacks(runnable);
         }
     }
@@ -246,6 +250,7 @@ public class SensorScale507 {
      */
     private void openScaleInternal(String serialPort, int baudrate, long waitTime, CheckPortListener scaleResultListener) {
         SerialPortUtil.getInstance();
+        openFlag = false;
         mCheckPortListener = scaleResultListener;
         mHandler.postDelayed(runnable, waitTime);
         setSerialPort(serialPort, baudrate);
@@ -265,6 +270,7 @@ public class SensorScale507 {
                 mOnScaleResult.fail(ERR_001);
             return;
         }
+        stopContinuousRead();
         mSerialPortManager.closeSerialPort();
     }
 
@@ -780,7 +786,7 @@ public class SensorScale507 {
          * Starts true, so a new thread waits until setResume; the 200 ms sleep spaces successive
          * polls.
          */
-        public boolean suspendFlag = true;//控制线程的暂停
+        public volatile boolean suspendFlag = true;//控制线程的暂停
         /**
          * Defaults to the weight-read frame, so the loop polls weight.
          */
@@ -798,7 +804,7 @@ public class SensorScale507 {
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return; // stopContinuousRead ended the loop
                         }
                     }
                 }
@@ -809,7 +815,7 @@ public class SensorScale507 {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -834,8 +840,9 @@ public class SensorScale507 {
                 mOnScaleResult.fail(ERR_001);
             return;
         }
-        // Each call builds a fresh thread and resumes it before start, so its first pass sends
-        // immediately.
+        // Each call stops the running thread, then builds a fresh one and resumes it before
+        // start, so its first pass sends immediately.
+        stopContinuousRead();
         mSendThread = new SendThread();
         mSendThread.setResume();
         if (mSendThread.getState() == Thread.State.RUNNABLE)
@@ -850,8 +857,7 @@ public class SensorScale507 {
             return;
         }
         if (mSendThread != null) {
-            // Suspends as well as interrupts, so the loop stops sending even when the interrupt
-            // arrives during its sleep and is caught there.
+            // Suspends as well as interrupts; the interrupt ends the thread wherever it is.
             mSendThread.setSuspendFlag();
             mSendThread.interrupt();
             mSendThread = null;
@@ -894,7 +900,8 @@ public class SensorScale507 {
         // timeout.
         if (!openFlag) {
             openFlag = true;
-            mCheckPortListener.result(true);
+            if (mCheckPortListener != null)
+                mCheckPortListener.result(true);
             mHandler.removeCallbacks(runnable);
         }
 
@@ -910,10 +917,10 @@ public class SensorScale507 {
         int stBit7 = st >> 7 & 1;
         if (isRangeErr == 1) {//超出量程
             if (mOnScaleResult != null)
-                mOnScaleResult.fail(ERR_002);
+                mOnScaleResult.fail(ERR_003);
         } else if (isOpenErr == 1) {//称未打开错误
             if (mOnScaleResult != null)
-                mOnScaleResult.fail(ERR_003);
+                mOnScaleResult.fail(ERR_002);
         } else {
             try {
                 st = MyFunc.HexToByte(data.substring(8, 10));
@@ -926,9 +933,9 @@ public class SensorScale507 {
                 // For example, byte 83 and count 0004D2 give sign 1 and K 3 (0.001), so the weight
                 // is -1.234.
                 double weight = point * d * (isMinus == 1 ? -1 : 1);
-                // Rounds to at most four decimals, and the formatted text is parsed back into the
-                // double passed to the listener.
-                DecimalFormat df = new DecimalFormat("#.####");
+                // Rounds to at most four decimals, and the formatted text, with a point whatever the
+                // locale, is parsed back into the double passed to the listener.
+                DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 if (mOnScaleResult != null) {
                     if (isLog)
                         Log.e(TAG, "weight: " + df.format(weight) + " point:" + point + " d:" + d);

@@ -6,7 +6,7 @@
  * command method needs that manager and otherwise reports "need init". Most command frames are an
  * opcode, the address, two fixed or parameter bytes, and an XOR of those four. Continuous reading
  * runs one SendThread per address; a one-off command for such an address pauses its thread and is
- * sent after 500 ms, and the next AA reply resumes the thread.
+ * sent after 500 ms, and the next AA reply for that address resumes the thread.
  */
 package com.zennetra.wbintelligenthardwaresdk.api;
 
@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * TTL协议电子秤类
@@ -95,14 +97,17 @@ public class TTLScale {
         // The probe uses this utility, which is separate from mSerialPortManager; it is closed
         // again before the data connection is opened.
         SerialPortUtil portUtil = SerialPortUtil.getInstance();
+        openFlag = false;
         // The no-argument Handler binds to the calling thread's Looper, so openScale must be
         // called on a Looper thread; the timeout and the delayed probe both run there.
         Handler handler = new Handler();
         // Timeout path: if no valid reply arrived within 3000 ms, report false and release the
         // probe port.
         Runnable runnable = () -> {
-            if (!openFlag && listener != null) {
-                listener.result(false);
+            if (!openFlag) {
+                if (listener != null) {
+                    listener.result(false);
+                }
                 try {
                     portUtil.closeSerialPort();
                 } catch (Exception e) {
@@ -115,24 +120,24 @@ public class TTLScale {
         portUtil.setSerilaPortResult(comBean -> {
             String data = MyFunc.ByteArrToHex(comBean.bRec);
             Log.i(TAG, "openScale: " + data);
-            // A reply counts only if it starts with AA and ends with FF. The switch to the data
-            // connection happens only when a listener was given.
+            // A reply counts only if it starts with AA and ends with FF; it switches to the data
+            // connection whether or not a listener was given.
             if (data.startsWith("AA") && data.endsWith("FF")) {
+                openFlag = true;
                 if (listener != null) {
-                    openFlag = true;
                     listener.result(true);
-                    // Cancelling the timeout here keeps it from reporting false after true has
-                    // already been reported.
-                    handler.removeCallbacks(runnable);
-                    try {
-                        // The probe port is closed before setSerialPort reopens the same path
-                        // through the manager.
-                        portUtil.closeSerialPort();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    setSerialPort(coms, baudrate);
                 }
+                // Cancelling the timeout here keeps it from reporting false after true has
+                // already been reported.
+                handler.removeCallbacks(runnable);
+                try {
+                    // The probe port is closed before setSerialPort reopens the same path
+                    // through the manager.
+                    portUtil.closeSerialPort();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                setSerialPort(coms, baudrate);
             }
         });
         // Posted before the port starts, so it also covers a probe that opens but never answers.
@@ -269,8 +274,9 @@ public class TTLScale {
         int verify = A3 ^ address ^ A2 ^ A4;
         String command = String.format("%02x%02x%02x%02x%02x", A3, address, A2, A4, verify);
 
-        // The thread is resumed before start, so it begins sending this frame every 100 ms
-        // immediately.
+        // A loop already running for this address is stopped first. The new thread is resumed
+        // before start, so it begins sending this frame every 100 ms immediately.
+        stopContinuousRead(address);
         SendThread sendThread = new SendThread();
         sendThread.setCommand(command);
         sendThread.setResume();
@@ -290,11 +296,12 @@ public class TTLScale {
             }
             return;
         }
-        // The thread is only marked suspended and left parked waiting. Dropping it from the map
+        // The thread is marked suspended and interrupted, which ends it. Dropping it from the map
         // means later one-off commands for this address are sent directly.
         SendThread sendThread = mSendThreadMap.get(address);
         if (sendThread != null) {
             sendThread.setSuspendFlag();
+            sendThread.interrupt();
             mSendThreadMap.remove(address);
         }
     }
@@ -390,6 +397,9 @@ public class TTLScale {
             }
             return;
         }
+        if (address < 0 || address > 255) {
+            address = 0;
+        }
 
         // Splits the weight into two bytes. For example, 1000 gives high 3 and low 232 (E8); for
         // address 1, AD^01^03^E8 = 47, so the frame is "ad0103e847".
@@ -436,9 +446,10 @@ public class TTLScale {
     }
 
     /**
-     * Ignores any chunk not ending in FF. The one exception is an AA-prefixed chunk: while a
-     * thread is paused, it schedules that thread's resume. The chunk is then dispatched on its
-     * prefix (AAA1 AD code, AAA3 weight, AAF1 info) to the matching callback.
+     * Ignores any chunk not ending in FF. An AA-prefixed chunk whose address (byte 2) has a paused
+     * thread schedules that thread's resume. The chunk is then dispatched on its prefix (AAA1 AD
+     * code, AAA3 weight, AAF1 info) to the matching callback; one too short for its fields is
+     * dropped.
      */
     private void handleData(final String s) {
         if (!s.endsWith("FF")) {
@@ -446,12 +457,11 @@ public class TTLScale {
         }
 
         //是否是设置信息
-        if (s.startsWith("AA") && suspendAddress != -1) {
-            // The pending address is copied and cleared before the resume thread starts, so a
-            // second AA frame cannot resume it again. There is no return here, so the same frame
-            // still reaches the type checks below.
-            int recordAddress = suspendAddress;
-            suspendAddress = -1;
+        if (s.startsWith("AA") && s.length() >= 6 && suspendAddresses.remove(Integer.parseInt(s.substring(4, 6), 16))) {
+            // The pending address is cleared before the resume thread starts, so a second AA
+            // frame cannot resume it again. There is no return here, so the same frame still
+            // reaches the type checks below.
+            int recordAddress = Integer.parseInt(s.substring(4, 6), 16);
             new Thread(() -> {
                 try {
                     // Waits 500 ms before the paused thread starts sending again.
@@ -467,10 +477,9 @@ public class TTLScale {
             }).start();
         }
 
-        if (s.startsWith("AAA1")) {
+        if (s.startsWith("AAA1") && s.length() >= 18) {
             // AAA1 layout: byte 1 is A1 itself, byte 2 the address, bytes 4-6 the AD code, and
-            // bytes 7-8 a 16-bit sum of bytes 1-6. A frame shorter than 18 characters makes
-            // substring throw.
+            // bytes 7-8 a 16-bit sum of bytes 1-6.
             int one = Integer.parseInt(s.substring(2, 4), 16);
 
             int two = Integer.parseInt(s.substring(4, 6), 16);
@@ -497,7 +506,7 @@ public class TTLScale {
             return;
         }
 
-        if (s.startsWith("AAA3")) {
+        if (s.startsWith("AAA3") && s.length() >= 14) {
             // Byte 3 acts as a sign: 00 reports the weight as positive, and any other value
             // reports it negated.
             boolean startWithF = s.startsWith("00", 6);
@@ -517,7 +526,7 @@ public class TTLScale {
             return;
         }
 
-        if (s.startsWith("AAF1")) {
+        if (s.startsWith("AAF1") && s.length() >= 10) {
             // AAF1 layout: the address is at byte 2 and the reported value at byte 4.
             int mAddress = Integer.parseInt(s.substring(4, 6), 16);
             int F3 = Integer.parseInt(s.substring(8, 10), 16);
@@ -529,15 +538,14 @@ public class TTLScale {
     }
 
     /**
-     * Address whose thread was paused for a one-off command, or -1 when none is waiting for its AA
-     * reply.
+     * Addresses whose threads were paused for a one-off command and wait for their AA reply.
      */
-    private int suspendAddress = -1;
+    private final Set<Integer> suspendAddresses = ConcurrentHashMap.newKeySet();
 
     /**
      * Sends a one-off command without colliding with that address's continuous reads. The thread
      * is marked suspended, and after 500 ms the address is recorded and the command sent;
-     * handleData then resumes the thread once an AA reply arrives.
+     * handleData then resumes the thread once an AA reply for that address arrives.
      */
     private void suspendSendThread(int address, String command) {
         SendThread sendThread = mSendThreadMap.get(address);
@@ -552,7 +560,7 @@ public class TTLScale {
 
                 // Recorded before sending, so the reply cannot arrive before handleData knows
                 // which thread to resume.
-                suspendAddress = address;
+                suspendAddresses.add(address);
                 mSerialPortManager.sendBytes(MyFunc.HexToByteArr(command));
             }).start();
 
@@ -570,7 +578,7 @@ public class TTLScale {
         /**
          * Starts suspended, so a new thread sends nothing until setResume.
          */
-        public boolean suspendFlag = true;
+        public volatile boolean suspendFlag = true;
         /**
          * The default equals what readWeight builds for address 0: A3^00^A2^A4 = A5.
          */
@@ -581,13 +589,12 @@ public class TTLScale {
             super.run();
             while (!isInterrupted()) {
                 synchronized (this) {
-                    // An interrupt while waiting is printed and the loop goes on, because the flag
-                    // is still true.
+                    // An interrupt, from stopContinuousRead, ends the thread.
                     while (suspendFlag) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -596,7 +603,7 @@ public class TTLScale {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

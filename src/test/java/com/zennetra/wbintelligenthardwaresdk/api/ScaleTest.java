@@ -6,15 +6,37 @@ import static org.junit.Assert.assertTrue;
 
 import com.zennetra.wbintelligenthardwaresdk.PtyPair;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScaleTest {
+    private final Locale locale = Locale.getDefault();
+
+    @Before
+    public void decimalComma() {
+        Locale.setDefault(Locale.GERMANY); // weights still come through where a comma is the decimal mark
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
+    /** Waits out a last poll, then checks that nothing more is sent. */
+    private static void assertSilent(PtyPair pty) throws InterruptedException {
+        Thread.sleep(300);
+        int sent = pty.received().length;
+        Thread.sleep(400);
+        assertEquals(sent, pty.received().length);
+    }
 
     @Test
     public void sensorScaleChecksTheDeviceReadsWeightsAndRunsCommands() throws Exception {
@@ -55,6 +77,11 @@ public class ScaleTest {
             await(() -> results.contains("1:1.234"));
             pty.expect("000502050C"); // polling goes on after the reply
             scale.stopContinuousRead();
+            await(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getName().endsWith("SensorScale$SendThread"))); // the loop ended
+            scale.openScale(pty.port, SensorScale.BAUD_232, 300L, ok -> results.add("again:" + ok));
+            pty.expect("000505050F"); // the sensor no longer answers
+            await(() -> results.contains("again:false"));
             scale.closeScale();
         }
     }
@@ -73,10 +100,17 @@ public class ScaleTest {
             pty.sendHex("0364100077");
             await(() -> results.contains("config:true"));
 
-            scale.openScale(pty.port, SensorScale507.BAUD_485, ok -> results.add("open:" + ok));
+            scale.openScale(pty.port, SensorScale507.BAUD_485, null); // no listener: the weight still comes
             pty.expect("000502050C");
             pty.sendHex("01060202030004D2E4");
             await(() -> results.contains("1:1:1.234"));
+            pty.sendHex("01060204030004D2E6"); // range alarm
+            await(() -> results.contains("fail:" + SensorScale507.ERR_003));
+            scale.startContinuousRead();
+            scale.startContinuousRead();
+            pty.expect("000502050C");
+            scale.stopContinuousRead();
+            assertSilent(pty);
 
             scale.readParam(() -> results.add("param"));
             pty.expect("000523052D");
@@ -156,6 +190,8 @@ public class ScaleTest {
             await(() -> results.contains("info:1:7"));
             scale.readAD(1);
             pty.expect("A101A0A2A2");
+            pty.sendHex("AAA10100FF"); // cut short: dropped
+            Thread.sleep(300);
             pty.sendHex("AAA1010000100000B3FF"); // bad sum: dropped
             Thread.sleep(300);
             pty.sendHex("AAA1010000100000B2FF");
@@ -180,6 +216,23 @@ public class ScaleTest {
             pty.expect("A301A2A4A4");
             pty.sendHex("AAA301000004D2FF");
             await(() -> results.contains("w:1:1234"));
+            scale.startContinuousRead(1); // replaces the running loop
+            scale.stopContinuousRead(1);
+            assertSilent(pty);
+
+            scale.startContinuousRead(1);
+            scale.startContinuousRead(2);
+            pty.expect("A302A2A4A7");
+            scale.zero(1);
+            Thread.sleep(200);
+            scale.zero(2); // one-off commands for both addresses at once
+            pty.expect("AA01A9ABA9");
+            pty.expect("AA02A9ABAA");
+            pty.sendHex("AAAA0100FF");
+            Thread.sleep(300);
+            pty.sendHex("AAAA0200FF");
+            pty.expect("A301A2A4A4"); // each address polls again after its own reply
+            pty.expect("A302A2A4A7");
             scale.closeScale();
         }
     }
