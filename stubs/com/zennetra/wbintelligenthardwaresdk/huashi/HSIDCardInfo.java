@@ -7,12 +7,12 @@ package com.zennetra.wbintelligenthardwaresdk.huashi;
 public class HSIDCardInfo {
     String peopleName;
     String sex;
-    String people;
+    String nation;
     String birthDay;
     String addr;
     String idCard;
     String department;
-    String strartDate;
+    String startDate;
     String endDate;
     byte[] wltData;
 
@@ -24,8 +24,8 @@ public class HSIDCardInfo {
         return sex;
     }
 
-    public String getPeople() {
-        return people;
+    public String getNation() {
+        return nation;
     }
 
     public String getBirthDay() {
@@ -44,15 +44,15 @@ public class HSIDCardInfo {
         return department;
     }
 
-    public String getStrartDate() {
-        return strartDate;
+    public String getStartDate() {
+        return startDate;
     }
 
     public String getEndDate() {
         return endDate;
     }
 
-    public byte[] getwltdata() {
+    public byte[] getWltData() {
         return wltData;
     }
 }

@@ -60,12 +60,12 @@ public class HsSerialPortSDK {
         }
         info.peopleName = card.getProperty("name", "");
         info.sex = card.getProperty("sex", "");
-        info.people = card.getProperty("nation", "");
+        info.nation = card.getProperty("nation", "");
         info.birthDay = card.getProperty("birthDay", "");
         info.addr = card.getProperty("address", "");
         info.idCard = card.getProperty("idCard", "");
         info.department = card.getProperty("department", "");
-        info.strartDate = card.getProperty("startDate", "");
+        info.startDate = card.getProperty("startDate", "");
         info.endDate = card.getProperty("endDate", "");
         info.wltData = hex(card.getProperty("photo", ""));
         return 0;

@@ -76,8 +76,7 @@ public class IDCardReader {
     public int close() {
         // Returns the SDK status unchanged; a pending auto-read tick is not cancelled here, only
         // by removeAutoRead.
-        int result = ComApi.close();
-        return result;
+        return ComApi.close();
     }
 
     /**
@@ -91,19 +90,18 @@ public class IDCardReader {
      * -1:解码失败
      */
     public int unpack(byte[] wltdata, byte[] imgByte, String wltPath) {
-        int result = ComApi.unpack(wltdata, imgByte, wltPath);
-        return result;
+        return ComApi.unpack(wltdata, imgByte, wltPath);
     }
 
     public int readIdCard() {
-        HSIDCardInfo wltdata = new HSIDCardInfo();
+        HSIDCardInfo cardInfo = new HSIDCardInfo();
         // On 0 the listener gets an IDCardInfo built from the filled HSIDCardInfo; any other code
         // is only returned.
-        int result = ComApi.Read_Card(wltdata, 2300);
+        int result = ComApi.Read_Card(cardInfo, 2300);
 
         if (result == 0) {
             if (mOnReadListener != null) {
-                mOnReadListener.readIDCard(new IDCardInfo(wltdata));
+                mOnReadListener.readIDCard(new IDCardInfo(cardInfo));
             }
         }
         return result;
@@ -224,8 +222,7 @@ public class IDCardReader {
         {
             return -3;
         }
-        int Eor = ComApi.M1_Write(nMode, pSNR, nBlock, sKey, WriteBuff);
-        return Eor;
+        return ComApi.M1_Write(nMode, pSNR, nBlock, sKey, WriteBuff);
     }
 
     /**
@@ -295,13 +292,13 @@ public class IDCardReader {
             // A 0 from Authenticate(200) takes the identity-card path, and any other result falls
             // back to an M1 request. This is the call setSleepTime makes with 1000.
             if (ComApi.Authenticate(200) == 0) {//自动识别为身份证
-                HSIDCardInfo wltdata = new HSIDCardInfo();
+                HSIDCardInfo cardInfo = new HSIDCardInfo();
                 // A failed read reports autoRead code 1 with empty strings instead of calling
                 // readIDCard.
-                int Eor = ComApi.Read_Card(wltdata, 1000);
+                int Eor = ComApi.Read_Card(cardInfo, 1000);
                 if (Eor == 0) {
                     if (mOnReadListener != null) {
-                        mOnReadListener.readIDCard(new IDCardInfo(wltdata));
+                        mOnReadListener.readIDCard(new IDCardInfo(cardInfo));
                     }
                 } else {
                     if (mOnReadListener != null) {

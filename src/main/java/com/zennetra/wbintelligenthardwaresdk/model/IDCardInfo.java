@@ -20,13 +20,13 @@ public class IDCardInfo {
     public IDCardInfo(HSIDCardInfo info) {
         name = info.getPeopleName();
         sex = info.getSex();
-        nation = info.getPeople();
+        nation = info.getNation();
         birthDay = info.getBirthDay();
         address = info.getAddr();
         idCardNum = info.getIDCard();
         department = info.getDepartment();
-        startDate = info.getStrartDate();
+        startDate = info.getStartDate();
         endDate = info.getEndDate();
-        wltData = info.getwltdata();
+        wltData = info.getWltData();
     }
 }
