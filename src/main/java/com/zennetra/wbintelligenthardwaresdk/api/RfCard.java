@@ -167,24 +167,24 @@ public class RfCard {
 			return;
 		}
 		List<String> dataList = new ArrayList<>();
-		StringBuilder dateItem = new StringBuilder();
+		StringBuilder dataItem = new StringBuilder();
 		char[] cs = receiveMsg.toCharArray();
 		String str;
 		//读卡反馈拆分
 		for (int i = 0; i < cs.length; i += 2) {
 			str = cs[i] + "" + cs[i + 1];
-			if (dateItem.length() != 0 && str.equals("DD")) {
+			if (dataItem.length() != 0 && str.equals("DD")) {
 				if (i + 5 < cs.length) {
 					if ((str + cs[i + 2] + cs[i + 3] + cs[i + 4] + cs[i + 5]).equals("DD11EF")) {
-						dataList.add(dateItem.toString());
-						dateItem = new StringBuilder("DD");
+						dataList.add(dataItem.toString());
+						dataItem = new StringBuilder("DD");
 						continue;
 					}
 				}
 			}
-			dateItem.append(str);
+			dataItem.append(str);
 		}
-		dataList.add(dateItem.toString());
+		dataList.add(dataItem.toString());
 		String cmd;
 		for (String data : dataList) {
 			// A frame of 14 characters or fewer stops processing of itself and all later frames.
@@ -234,9 +234,9 @@ public class RfCard {
 					if (data.length() < (18 + size * 2)) {
 						continue;
 					}
-					String returnBlock00Data = data.substring(18, 18 + size * 2);
+					String blockData = data.substring(18, 18 + size * 2);
 					if (mOnRfCardListener != null && !TextUtils.isEmpty(mUid)) {
-						mOnRfCardListener.readBlockData(returnBlock00Data);
+						mOnRfCardListener.readBlockData(blockData);
 						mOnRfCardListener.feedback(CARD_READ_SUCCESS);
 						mUid = "";
 					}
@@ -372,7 +372,7 @@ public class RfCard {
 		}
 		mUid = uid;
 		String cmdArg = "DD11EF13002301" + uid + "0001";
-		byte[] toByteArray = com.zennetra.wbintelligenthardwaresdk.utils.MyFunc.HexToByteArr(cmdArg);
+		byte[] toByteArray = MyFunc.HexToByteArr(cmdArg);
 		String checkCode = CRC16_X25(toByteArray);
 		if (!TextUtils.isEmpty(checkCode)) {
 			cmdArg = cmdArg + checkCode;
@@ -402,10 +402,10 @@ public class RfCard {
 				.append("002401").append(uid).append("0001");
 		int length = data.length() / 2;
 		cmdArg.append(String.format("%02x", length)).append(data);
-		byte[] toByteArray = com.zennetra.wbintelligenthardwaresdk.utils.MyFunc.HexToByteArr(cmdArg.toString());
+		byte[] toByteArray = MyFunc.HexToByteArr(cmdArg.toString());
 		String checkCode = CRC16_X25(toByteArray);
 		if (!TextUtils.isEmpty(checkCode)) {
-			cmdArg.append(CRC16_X25(toByteArray));
+			cmdArg.append(checkCode);
 			if (mSerialPortManager != null) {
 				suspendSendThread(cmdArg.toString());
 			}
