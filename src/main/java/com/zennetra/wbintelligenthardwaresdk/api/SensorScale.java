@@ -20,6 +20,7 @@ import com.zennetra.wbintelligenthardwaresdk.interf.CheckPortListener;
 import com.zennetra.wbintelligenthardwaresdk.utils.MyFunc;
 import com.zennetra.wbintelligenthardwaresdk.utils.SerialPortUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -146,7 +147,7 @@ public class SensorScale {
      */
     private void setSerialPort(String path, int baudrate) {
         mSerialPortManager = SerialPortUtils.getInstance(TAG);
-        mSerialPortManager.openSerialPort(new java.io.File(path), baudrate);
+        mSerialPortManager.openSerialPort(new File(path), baudrate);
         mSerialPortManager.setOnSerialPortDataListener(new OnSerialPortDataListener() {
             @Override
             public void onDataReceived(byte[] bytes) {
@@ -281,13 +282,11 @@ public class SensorScale {
         // 4, which reports ERR_003. Otherwise bit 3 gives STATE_OVER_WEIGHT, and bit 1 chooses
         // STATE_STABLE or STATE_UNSTABLE.
         if (receiveMsg.startsWith("0602", 2)) {
-            int length = Integer.parseInt(receiveMsg.substring(0, 2), 16);
             byte st = MyFunc.HexToByte(receiveMsg.substring(6, 8));
             int pd2 = ((st >> 1) & 1);
             int pd3 = ((st >> 2) & 1);
             int pd4 = ((st >> 3) & 1);
             int pd5 = ((st >> 4) & 1);
-            int pk1 = ((st >> 7) & 1);
 
             if (pd3 == 1) {
                 if (mOnScaleResult != null) {

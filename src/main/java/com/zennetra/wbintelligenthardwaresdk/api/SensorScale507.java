@@ -762,19 +762,18 @@ public class SensorScale507 {
         byte[] b = MyFunc.HexToByteArr(hex);
         int sum = 0;
         for (byte value : b) {
-            int temp = (value & 0xff);
-            sum = sum + temp;
+            sum += value & 0xff;
         }
         return MyFunc.Byte2Hex((byte) (sum & 0xff));
     }
 
     private boolean sumCheck(String hex) {
         //去掉最后两位校验位
-        String sumHex = hex.substring(0, hex.length() - 2);
-        String xor = sumHex(sumHex);
+        String body = hex.substring(0, hex.length() - 2);
+        String sum = sumHex(body);
 //        校验位如果等于之前计算的校验位 校验通过
-        Log.d(TAG, "sumCheck: " + hex + ", xor: " + xor);
-        return TextUtils.equals(xor, hex.substring(hex.length() - 2));
+        Log.d(TAG, "sumCheck: " + hex + ", xor: " + sum);
+        return TextUtils.equals(sum, hex.substring(hex.length() - 2));
     }
 
     /**
@@ -912,9 +911,8 @@ public class SensorScale507 {
         // Status bits: bit 1 stable, bit 2 range alarm, bit 3 over-weight state, bit 4 open error.
         int isStable = st >> 1 & 1; //称重状态 0不稳定 1稳定
         int isRangeErr = st >> 2 & 1;//超量程报警 1
-        int isFix = st >> 3 & 1;
+        int isOverWeight = st >> 3 & 1;
         int isOpenErr = st >> 4 & 1;
-        int stBit7 = st >> 7 & 1;
         if (isRangeErr == 1) {//超出量程
             if (mOnScaleResult != null)
                 mOnScaleResult.fail(ERR_003);
@@ -939,7 +937,7 @@ public class SensorScale507 {
                 if (mOnScaleResult != null) {
                     if (isLog)
                         Log.e(TAG, "weight: " + df.format(weight) + " point:" + point + " d:" + d);
-                    if (isFix == 1)//超出量程
+                    if (isOverWeight == 1)//超出量程
                         mOnScaleResult.readWeight(address, STATE_OVER_WEIGHT, Double.parseDouble(df.format(weight)));
                     else
                         mOnScaleResult.readWeight(address, isStable == 1 ? STATE_STABLE : STATE_UNSTABLE, Double.parseDouble(df.format(weight)));

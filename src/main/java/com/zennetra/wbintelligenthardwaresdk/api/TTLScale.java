@@ -20,6 +20,7 @@ import com.zennetra.wbintelligenthardwaresdk.interf.CheckPortListener;
 import com.zennetra.wbintelligenthardwaresdk.utils.MyFunc;
 import com.zennetra.wbintelligenthardwaresdk.utils.SerialPortUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +63,7 @@ public class TTLScale {
     private void setSerialPort(String serialPort, int baudrate) {
         mSerialPortManager = SerialPortUtils.getInstance(TAG);
         // 打开串口
-        mSerialPortManager.openSerialPort(new java.io.File(serialPort), baudrate);
+        mSerialPortManager.openSerialPort(new File(serialPort), baudrate);
         // 设置回调，接收数据
         mSerialPortManager.setOnSerialPortDataListener(new OnSerialPortDataListener() {
 
