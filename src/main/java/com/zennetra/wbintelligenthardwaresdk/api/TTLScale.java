@@ -499,9 +499,9 @@ public class TTLScale {
             // + 3 = 66051.
             if (sum == checksum) {
                 //高、中、低三个字节组成AD值
-                int i = four * 256 * 256 + five * 256 + six;
+                int ad = four * 256 * 256 + five * 256 + six;
                 if (mOnScaleResult != null) {
-                    mOnScaleResult.ad(two, i);
+                    mOnScaleResult.ad(two, ad);
                 }
             }
             return;
@@ -510,18 +510,18 @@ public class TTLScale {
         if (s.startsWith("AAA3") && s.length() >= 14) {
             // Byte 3 acts as a sign: 00 reports the weight as positive, and any other value
             // reports it negated.
-            boolean startWithF = s.startsWith("00", 6);
-            int mAddress = Integer.parseInt(s.substring(4, 6), 16);
+            boolean isPositive = s.startsWith("00", 6);
+            int address = Integer.parseInt(s.substring(4, 6), 16);
             int AD = Integer.parseInt(s.substring(8, 10), 16);
             int AE = Integer.parseInt(s.substring(10, 12), 16);
             int AF = Integer.parseInt(s.substring(12, 14), 16);
             // Big-endian 24-bit value from bytes 4-6. For example, 00 01 F4 gives 500.
-            int ABCDEF = AD * 256 * 256 + AE * 256 + AF;
+            int weight = AD * 256 * 256 + AE * 256 + AF;
             if (mOnScaleResult != null) {
-                if (startWithF) {
-                    mOnScaleResult.weight(mAddress, ABCDEF);
+                if (isPositive) {
+                    mOnScaleResult.weight(address, weight);
                 }else {
-                    mOnScaleResult.weight(mAddress, -ABCDEF);
+                    mOnScaleResult.weight(address, -weight);
                 }
             }
             return;
@@ -529,10 +529,10 @@ public class TTLScale {
 
         if (s.startsWith("AAF1") && s.length() >= 10) {
             // AAF1 layout: the address is at byte 2 and the reported value at byte 4.
-            int mAddress = Integer.parseInt(s.substring(4, 6), 16);
-            int F3 = Integer.parseInt(s.substring(8, 10), 16);
+            int address = Integer.parseInt(s.substring(4, 6), 16);
+            int value = Integer.parseInt(s.substring(8, 10), 16);
             if (mOnScaleResult != null) {
-                mOnScaleResult.info(mAddress, F3);
+                mOnScaleResult.info(address, value);
             }
             return;
         }
