@@ -64,17 +64,17 @@ public class APrinter {
     /**
      * 初始化打印机
      */
-    public int initPrinter(Context mContext) {
+    public int initPrinter(Context context) {
         // Library setup runs first, ahead of storing the context and connecting. The value this
         // method returns is the result of connecting through a new USBAPI.
-        Utils.init(mContext);//在最前面添加
-        APrinter.mContext = mContext;
+        Utils.init(context);//在最前面添加
+        mContext = context;
         PrinterAPI.getInstance().setOutput(true);
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        mContext.registerReceiver(new PrinterUsbCastReceiver(), filter);
-        InterfaceAPI io = new USBAPI(mContext);
+        context.registerReceiver(new PrinterUsbCastReceiver(), filter);
+        InterfaceAPI io = new USBAPI(context);
         return PrinterAPI.getInstance().connect(io);
     }
     /**

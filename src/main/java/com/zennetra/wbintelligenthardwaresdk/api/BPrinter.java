@@ -186,11 +186,11 @@ public class BPrinter {
     }
 
     /**
-     * @param pWpe 对齐模式
+     * @param pType 对齐模式
      * @brief 设置对齐模式
      */
-    public void setAlignType(int pWpe) {
-        mThermalService.usbSendDatas(BrightekCommandM.t1b61(pWpe));
+    public void setAlignType(int pType) {
+        mThermalService.usbSendDatas(BrightekCommandM.t1b61(pType));
     }
 
     /**
