@@ -109,9 +109,6 @@ public class NFCReader {
                 card_num = String.valueOf(l);
             }
 
-            if (s.startsWith("02", 12)) {
-            }
-
             mOnReadResult.read(card_num);
 
         } else {

@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RFIDPlateScanner {
 
     private final String TAG = RFIDPlateScanner.class.getSimpleName();
-    private final int BAR_CODE_READER_BAUD = 9600;
+    private final int RFID_READER_BAUD = 9600;
     private SerialHelper mSerialHelper;
     private List<ScannerListener> mScannerListenerList = new CopyOnWriteArrayList<>();
 
@@ -25,7 +25,7 @@ public class RFIDPlateScanner {
         if (mSerialHelper != null) {
             mSerialHelper.close();
         }
-        mSerialHelper = new SerialHelper(devicesName, BAR_CODE_READER_BAUD) {
+        mSerialHelper = new SerialHelper(devicesName, RFID_READER_BAUD) {
             @Override
             protected void onDataReceived(ComBean ComRecData) {
                 String s = MyFunc.ByteArrToHex(ComRecData.bRec);

@@ -41,7 +41,7 @@ public class TTLQrCodeScanner {
         if (mSerialHelper != null) {
             mSerialHelper.close();
         }
-        mSerialHelper = (new SerialHelper(devicePath, BAR_CODE_READER_BAUD) {
+        mSerialHelper = new SerialHelper(devicePath, BAR_CODE_READER_BAUD) {
             @Override
             protected void onDataReceived(ComBean ComRecData) {
                 String hexStr = MyFunc.ByteArrToHex(ComRecData.bRec).toUpperCase();
@@ -56,7 +56,7 @@ public class TTLQrCodeScanner {
                     }
                 }
             }
-        });
+        };
         mSerialHelper.open();
     }
 

@@ -69,8 +69,6 @@ public class WeigherTwo {
             if (mListener != null) {
                 mListener.onInit(mConnect);
             }
-            if (mConnect) {
-            }
         });
     }
 
@@ -343,14 +341,14 @@ public class WeigherTwo {
         mSensorScale = new SensorScale507(new SensorScale507.OnScaleResult() {
 
             @Override
-            public void readWeight(int address, int state, double unit) {
+            public void readWeight(int address, int state, double weight) {
                 if (SensorScale507.isLog) {
-                    Log.d(TAG, "readWeight, address=" + address + ", value=" + unit);
+                    Log.d(TAG, "readWeight, address=" + address + ", value=" + weight);
                 }
 
                 // Scales by 1000 and truncates. For example, 0.25 becomes 250 and 0.0257 becomes
                 // 25. Rounding to four decimals first keeps 2.01 from becoming 2009.
-                int value = (int) Math.round(unit * 10000) / 10;
+                int value = (int) Math.round(weight * 10000) / 10;
 
                 if (mListener != null) {
                     mListener.onGetWeight(address, state, value);
