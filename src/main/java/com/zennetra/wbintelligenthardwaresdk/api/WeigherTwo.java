@@ -37,7 +37,7 @@ public class WeigherTwo {
     /**
      * Kept across calls, so init(port) alone reuses the last baud rate given.
      */
-    private static int mBaud = 115200;
+    private static int mBaud = SensorScale507.BAUD_485;
 
     private static Listener mListener;
 
@@ -86,7 +86,7 @@ public class WeigherTwo {
     public static void config(int address) {
         initScale();
         // Opens at a fixed 115200 rather than mBaud, and its open callback reports nothing.
-        mSensorScale.config(mDevicePort, 115200, 2000L, open -> {
+        mSensorScale.config(mDevicePort, SensorScale507.BAUD_485, 2000L, open -> {
         }, address);
     }
 

@@ -19,7 +19,7 @@ public abstract class SerialHelper {
     private InputStream mInputStream;
     private OutputStream mOutputStream;
     private ReadThread mReadThread;
-    private boolean _isOpen = false;
+    private boolean mIsOpen = false;
     private int rDelay = 50;
 
     public SerialHelper(String sPort, int iBaudRate) {
@@ -32,7 +32,7 @@ public abstract class SerialHelper {
         mOutputStream = new FileOutputStream(sPort);
         mReadThread = new ReadThread();
         mReadThread.start();
-        _isOpen = true;
+        mIsOpen = true;
     }
 
     public void close() {
@@ -43,11 +43,11 @@ public abstract class SerialHelper {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        _isOpen = false;
+        mIsOpen = false;
     }
 
     public boolean isOpen() {
-        return _isOpen;
+        return mIsOpen;
     }
 
     public void sendHex(String sHex) {
