@@ -100,8 +100,7 @@ public class BarCodeScanner {
     private boolean checkSum(String data, String checkStr) {
         int totalNum = 0;
         for (int i = 0; i < data.length(); i += 2) {
-            int n = Integer.parseInt(data.substring(i, i + 2), 16);
-            totalNum += n;
+            totalNum += Integer.parseInt(data.substring(i, i + 2), 16);
         }
         // Compares the plain sum of the payload bytes with the checksum read low byte first:
         // payload "4142" sums to 0x83 and matches "8300".

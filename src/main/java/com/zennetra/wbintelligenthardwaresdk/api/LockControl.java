@@ -96,8 +96,8 @@ public class LockControl {
             // "80010133b3".
             int xor = Integer.parseInt("80", 16) ^ Integer.parseInt("01", 16)
                     ^ 1 ^ Integer.parseInt("33", 16);
-            String data1 = String.format("%02x%02x%02x%02x%02x", Integer.parseInt("80", 16), Integer.parseInt("01", 16),1,Integer.parseInt("33", 16), xor);
-            serialPortUtil.sendData(data1);
+            String probe = String.format("%02x%02x%02x%02x%02x", Integer.parseInt("80", 16), Integer.parseInt("01", 16),1,Integer.parseInt("33", 16), xor);
+            serialPortUtil.sendData(probe);
 
         } catch (IOException | SecurityException e) {
             e.printStackTrace();

@@ -105,8 +105,7 @@ public class NFCReader {
             if (mReadMode == READ_STRING_MODE && !TextUtils.isEmpty(card_num)) {
                 // String mode turns the hex number into decimal; for example, "0000012C" becomes
                 // "300". A status with no card number reports "" in both modes.
-                long l = Long.parseLong(card_num, 16);
-                card_num = String.valueOf(l);
+                card_num = String.valueOf(Long.parseLong(card_num, 16));
             }
 
             mOnReadResult.read(card_num);
