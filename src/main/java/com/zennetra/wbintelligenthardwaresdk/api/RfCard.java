@@ -214,11 +214,11 @@ public class RfCard {
 				//有卡，记录uid
 				if (data.startsWith("130101010100", 6) && data.length() >= 38) {
 					String uid = data.substring(18, 34); // 卡片唯一标识UID
-					String tempLuhnCode = data.substring(0, 34);
-					String mcheckCode = data.substring(34, 38);
-					String checkCode = CRC16_X25(MyFunc.HexToByteArr(tempLuhnCode));
-					if (!TextUtils.isEmpty(mcheckCode) && !TextUtils.isEmpty(checkCode)) {
-						if (MyFunc.HexToInt(mcheckCode) == MyFunc.HexToInt(checkCode)) {
+					String checkedData = data.substring(0, 34);
+					String receivedCheckCode = data.substring(34, 38);
+					String checkCode = CRC16_X25(MyFunc.HexToByteArr(checkedData));
+					if (!TextUtils.isEmpty(receivedCheckCode) && !TextUtils.isEmpty(checkCode)) {
+						if (MyFunc.HexToInt(receivedCheckCode) == MyFunc.HexToInt(checkCode)) {
 							// 发送UID反馈
 							if (mOnRfCardListener != null)
 								mOnRfCardListener.readUid(uid);
